@@ -37,6 +37,10 @@ public class NoteSync {
         RU, EN
     }
 
+    static {
+        System.loadLibrary("pc");
+    }
+
     public static void Started(Activity activity) {
         Log.d(TAG, "Started method invoked");
         pc();

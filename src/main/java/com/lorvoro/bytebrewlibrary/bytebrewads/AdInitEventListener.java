@@ -1,0 +1,8 @@
+package com.lorvoro.bytebrewlibrary.bytebrewads;
+
+public interface AdInitEventListener {
+
+    default void onAdsInitSuccess() { }
+
+    default void onAdsInitFailure() { }
+}
