@@ -81,6 +81,17 @@ public class LorvoRoAdsTest {
         field.set(null, value);
     }
 
+    @SuppressWarnings("unchecked")
+    private static Map<String, AdEventDispatcher.ImpressionRecord> sentActions() {
+        try {
+            Field sent = AdEventDispatcher.class.getDeclaredField("sentActionsMap");
+            sent.setAccessible(true);
+            return (Map<String, AdEventDispatcher.ImpressionRecord>) sent.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Each test starts from an app in which neither LorvoRo nor its ads have started. */
     @Before
     public void setUp() throws Exception {
@@ -96,9 +107,7 @@ public class LorvoRoAdsTest {
         }
         setStatic(LorvoRoAds.class, "adInitEventListener", null);
         setStatic(AdCacheManager.class, "instance", null);
-        Field sent = AdEventDispatcher.class.getDeclaredField("sentActionsMap");
-        sent.setAccessible(true);
-        ((Map<?, ?>) sent.get(null)).clear();
+        sentActions().clear();
         AdServer.requests.clear();
         AdServer.delayMillis = 0;
         Measurement.events.clear();
@@ -368,11 +377,15 @@ public class LorvoRoAdsTest {
     @Test
     public void measurementEventsAreCappedPerAdAndAFailedSendIsNotCounted() throws Exception {
         AdUnit ad = unit("interstitial", "");
-        for (String event : new String[] {"view", "view", "click", "click", "click"}) {
+        // Each dispatch waits until the one before it is counted: the cap counts only what was sent.
+        String[] events = {"view", "view", "click", "click", "click"};
+        int[] counted = {1, 1, 1, 2, 3};
+        for (int i = 0; i < events.length; i++) {
+            String event = events[i];
+            int expected = counted[i];
             AdEventDispatcher.getInstance().dispatchAdEvent(ad, event);
-            Thread.sleep(300);
+            assertTrue(await(() -> sentActions().containsKey("ad-1") && sentActions().get("ad-1").getActionCount(event) == expected));
         }
-        assertTrue(await(() -> Measurement.events.size() >= 4));
         Thread.sleep(300);
         assertEquals(List.of("view", "click", "click", "click"), measured());
 
