@@ -65,7 +65,8 @@ public class HostStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         say("started " + activity.getComponentName().flattenToShortString());
         if (!ad.isEmpty()) {
-            playAd(activity, ad.split(":")[0].equals("rewarded"), ad.split(":")[1]);
+            String[] kindAndUnit = ad.split(":");
+            playAd(activity, kindAndUnit[0].equals("rewarded"), kindAndUnit[1]);
         }
         say("waiting for the mod notice...");
         if (!await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 120_000, false)) {
