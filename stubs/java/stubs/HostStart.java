@@ -75,8 +75,9 @@ public class HostStart {
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         say("dialog: " + shadowOf(dialog).getTitle());
-        if (shadowOf(dialog).getMessage() != null && shadowOf(dialog).getMessage().length() > 0) {
-            say("  " + shadowOf(dialog).getMessage());
+        CharSequence message = shadowOf(dialog).getMessage();
+        if (message != null && message.length() > 0) {
+            say("  " + message);
         }
         printContent(shadowOf(dialog).getView());
         for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
