@@ -41,6 +41,7 @@ class AdDownloader {
      * @return JSONObject of the raw ad data, or null if failed
      */
     private JSONObject fetchAdJson(JSONObject requestBodyJson) {
+        lastExitWasSafe = false;
         HttpURLConnection connection = null;
         try {
             URL url = new URL(REMOTE_ADS_ENDPOINT);
@@ -62,8 +63,8 @@ class AdDownloader {
             connection.connect();
 
             int responseCode = connection.getResponseCode();
-            // Any status other than 200, including other 2xx codes, returns null and leaves
-            // lastExitWasSafe unchanged.
+            // Any status other than 200, including other 2xx codes, returns null with
+            // lastExitWasSafe false.
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "Failed to fetch ad JSON: " + responseCode);
                 return null;
@@ -72,7 +73,7 @@ class AdDownloader {
             String responseString = readStreamToString(inputStream);
             inputStream.close();
             // A blank or whitespace-only body means no fill. This is the only path that sets
-            // lastExitWasSafe, so callers can tell no fill from a failure, since both return null.
+            // lastExitWasSafe true, so callers can tell no fill from a failure, since both return null.
             if (responseString.trim().isEmpty()) { //successful request, but no ad was returned
                 Log.i(TAG, "Ad fetch was successful, but no ad was returned (no fill)");
                 //mark the request as successful even though null is returned since there's no ad avail
@@ -171,7 +172,7 @@ class AdDownloader {
     }
 
     /**
-     * True once any fetch on this instance has ended with an empty response.
+     * True when the last fetch ended with an empty response (no fill).
      */
     public synchronized boolean wasLastExitSafe() {
         return lastExitWasSafe;

@@ -193,18 +193,19 @@ public class LorvoRoAdsTest {
     }
 
     @Test
-    public void unreachableServerReportsAnErrorNoFillLoadsNothingAndAnEmptyUnitIsRefused() throws Exception {
+    public void noFillLoadsNothingThenAnUnreachableServerReportsAnErrorAndAnEmptyUnitIsRefused() throws Exception {
         startAds();
-        Loopback.routeNowhere(AdServer.HOST);
-        LorvoRoAds.loadInterstitialCrossPromoAd(recorder, "level_end", false);
-        assertTrue(await(() -> calls.contains("loadError level_end ")));
-
-        Loopback.route(AdServer.HOST, adServerPort);
         LorvoRoAds.loadInterstitialCrossPromoAd(recorder, "unknown_unit", false);
         assertTrue(await(() -> AdServer.requests.size() == 1));
         Thread.sleep(500);
         idle();
         assertFalse(LorvoRoAds.isCrossPromoAdLoaded("unknown_unit"));
+        assertEquals(List.of("initSuccess"), calls);
+
+        Loopback.routeNowhere(AdServer.HOST);
+        LorvoRoAds.loadInterstitialCrossPromoAd(recorder, "level_end", false);
+        assertTrue(await(() -> calls.contains("loadError level_end ")));
+        Loopback.route(AdServer.HOST, adServerPort);
         assertEquals(List.of("loadError level_end "), calls.subList(1, calls.size()));
 
         LorvoRoAds.loadInterstitialCrossPromoAd(recorder, "", false);
