@@ -84,8 +84,8 @@ class AdCacheManager {
     private void flushInFlightRequests() {
         synchronized (lock) { inFlightAdRequests.clear(); }
     }
-    private void startInFlightRequest(String cacheKey){
-        synchronized (lock) { inFlightAdRequests.add(cacheKey); }
+    private boolean startInFlightRequest(String cacheKey){
+        synchronized (lock) { return inFlightAdRequests.add(cacheKey); }
     }
     private boolean isRequestInFlight(String cacheKey){
         synchronized (lock) { return inFlightAdRequests.contains(cacheKey); }
@@ -165,8 +165,9 @@ class AdCacheManager {
         if (isRequestInFlight(cacheKey)) return;  // someone else already started this fetch
         if (hasAdUnit(adUnitId, isRewardedAd)) return; // we hve unit in cache and ready for consumption
 
-        // mark in-flight before submitting to avoid race where executor starts before mark
-        startInFlightRequest(cacheKey);
+        // mark in-flight before submitting to avoid race where executor starts before mark; a
+        // caller that finds it already marked leaves the fetch to the one that marked it
+        if (!startInFlightRequest(cacheKey)) return;
 
         ExecutorService currentExec;
         // The executor is null while hardFlushAllAds swaps it. Requests in that window are dropped

@@ -247,29 +247,37 @@ class AdEventDispatcher {
                 executor.submit(() -> {
                     try {
                         String adID = adUnit.getAdID();
+                        ImpressionRecord record = getOrCreateRecord(adID);
                         // The cap is checked on the worker thread, just before building the
-                        // request.
-                        if (!isActionUnderLimits(adID, adEvent)) {
-                            return;                          // frequency-cap hit
+                        // request, and the send is counted in the same step, so two sends of
+                        // the same action at once cannot both pass the cap.
+                        synchronized (record) {
+                            if (!isActionUnderLimits(adID, adEvent)) {
+                                return;                          // frequency-cap hit
+                            }
+                            record.incrementAction(adEvent);
                         }
                         Log.i(TAG, "Sending ad action event: " + adEvent);
 
                         JSONObject adDataJSON = AdsGlue.getAdEventRequestBody(adUnit.getAdID(), adUnit.getAdUnitID(), adUnit.getAdType(), adUnit.getOrientation(), adUnit.getAdID(), adEvent);
 
 
-                        // Skips the network call if the task was interrupted while the body was
-                        // being built.
-                        if (Thread.currentThread().isInterrupted()) return;
+                        // Skips the network call, giving the count back, if the task was
+                        // interrupted while the body was being built.
+                        if (Thread.currentThread().isInterrupted()) {
+                            record.actionCounts.get(adEvent).decrementAndGet();
+                            return;
+                        }
 
                         boolean success = sendAdEventRequest(adDataJSON);
-                        // record the sent action and prune stale records
+                        // prune stale records
                         if (success) {
-                            // Only successful sends are counted, so an action that failed can pass
-                            // the cap on a later dispatch.
-                            getOrCreateRecord(adID).incrementAction(adEvent);
                             pruneIfNeeded();
                             Log.i(TAG, "Successfully sent ad action event: " + adEvent);
                         } else {
+                            // A failed send gives its count back, so the action can pass the cap
+                            // on a later dispatch.
+                            record.actionCounts.get(adEvent).decrementAndGet();
                             Log.e(TAG, "Failed to send ad action event: " + adEvent);
                         }
                     } catch (Exception ex) {

@@ -271,10 +271,11 @@ public class LorvoRoAds {
         try {
             if (!isInitialized) {
                 // Before init, a refresh only replays a deferred initAds, and only once: the flag
-                // is cleared after the call. Otherwise it does nothing.
+                // is cleared before the call, which sets it again while LorvoRo has not started.
+                // Otherwise it does nothing.
                 if (forceInitAdsOnRefresh && !hasStartedInit) {
-                    initAds(context);
                     forceInitAdsOnRefresh = false;
+                    initAds(context);
                 }
                 return;
             }

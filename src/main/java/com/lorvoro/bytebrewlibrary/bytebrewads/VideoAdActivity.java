@@ -683,7 +683,7 @@ public class VideoAdActivity extends Activity {
 
             String htmlTemplate = cacheManager.processHtmlTemplate(currentAdUnit);
             if (htmlTemplate == null || htmlTemplate.trim().isEmpty()) {
-                reportAdError("Error processing ad template", adData);
+                // Reported once, by the catch below.
                 throw new Exception("Error processing ad template");
             }
 
@@ -742,7 +742,8 @@ public class VideoAdActivity extends Activity {
     protected void onPause() {
         if (adWebView != null) adWebView.onPause();
         if (exoPlayer != null) {
-            wasPlayingBeforePause = exoPlayer.isPlaying();
+            // OR-accumulated, so a pause that came first (leave hint, focus loss) is not erased.
+            wasPlayingBeforePause = wasPlayingBeforePause || exoPlayer.isPlaying();
             exoPlayer.setPlayWhenReady(false);
             exoPlayer.pause();
         }
@@ -792,7 +793,7 @@ public class VideoAdActivity extends Activity {
     @Override
     protected void onUserLeaveHint() {
         if (exoPlayer != null) {
-            wasPlayingBeforePause = exoPlayer.isPlaying();
+            wasPlayingBeforePause = wasPlayingBeforePause || exoPlayer.isPlaying();
             exoPlayer.setPlayWhenReady(false);
             exoPlayer.pause();
         }

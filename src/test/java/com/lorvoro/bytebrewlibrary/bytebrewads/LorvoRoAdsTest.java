@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -135,9 +136,9 @@ public class LorvoRoAdsTest {
     }
 
     /** Plays the system's part: starts the activity that the show asked for. */
-    private VideoAdActivity openShownAd() {
+    private ActivityController<VideoAdActivity> openShownAd() {
         idle();
-        return Robolectric.buildActivity(VideoAdActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(VideoAdActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
     }
 
     private static void idle() {
@@ -151,6 +152,7 @@ public class LorvoRoAdsTest {
     @Test
     public void initWaitsForLorvoRoThenSucceedsOnceAndRefreshes() throws Exception {
         LorvoRoAds.initAds(app, recorder);
+        LorvoRoAds.refreshSession(app);
         idle();
         assertFalse(LorvoRoAds.isInitialized());
 
@@ -220,7 +222,8 @@ public class LorvoRoAdsTest {
         load("level_end", false, false);
         LorvoRoAds.showInterstitialCrossPromoAd("level_end", false, activity, recorder);
         assertTrue(LorvoRoAds.isAdShowing());
-        VideoAdActivity video = openShownAd();
+        ActivityController<VideoAdActivity> shown = openShownAd();
+        VideoAdActivity video = shown.get();
         assertEquals(SCREEN_ORIENTATION_PORTRAIT, video.getRequestedOrientation());
 
         WebView page = video.findViewById(R.id.ad_webview);
@@ -237,6 +240,13 @@ public class LorvoRoAdsTest {
         assertFalse(calls.stream().anyMatch(c -> c.startsWith("started")));
         shadowPage.getWebViewClient().onPageFinished(page, "https://ad.local/");
         assertTrue(await(() -> calls.contains("started level_end castle-p-001")));
+
+        // Home pressed while the video plays, then back: the video plays again.
+        assertTrue(HostStart.await(player::isPlaying, 10_000, true));
+        shown.userLeaving().pause().windowFocusChanged(false).stop();
+        assertFalse(player.getPlayWhenReady());
+        shown.restart().start().resume().windowFocusChanged(true);
+        assertTrue(player.getPlayWhenReady());
 
         bridge.videoSetMuted(true);
         bridge.videoRequestPause();
@@ -267,7 +277,7 @@ public class LorvoRoAdsTest {
         startAds();
         load("bonus_coins", true, false);
         LorvoRoAds.showRewardedCrossPromoAd("bonus_coins", false, activity, recorder);
-        VideoAdActivity video = openShownAd();
+        VideoAdActivity video = openShownAd().get();
         AdBridge bridge = (AdBridge) shadowOf((WebView) video.findViewById(R.id.ad_webview)).getJavascriptInterface("AndroidBridge");
 
         bridge.adCompleted();
@@ -306,7 +316,7 @@ public class LorvoRoAdsTest {
 
         RuntimeEnvironment.setQualifiers("port");
         LorvoRoAds.showInterstitialCrossPromoAd("level_end", false, activity, recorder);
-        assertEquals(SCREEN_ORIENTATION_LANDSCAPE, openShownAd().getRequestedOrientation());
+        assertEquals(SCREEN_ORIENTATION_LANDSCAPE, openShownAd().get().getRequestedOrientation());
     }
 
     @Test
@@ -378,17 +388,20 @@ public class LorvoRoAdsTest {
     @Test
     public void measurementEventsAreCappedPerAdAndAFailedSendIsNotCounted() throws Exception {
         AdUnit ad = unit("interstitial", "");
-        // Each dispatch waits until the one before it is counted: the cap counts only what was sent.
+        // Each dispatch waits until what was sent before it has arrived, so they arrive in order.
         String[] events = {"view", "view", "click", "click", "click"};
-        int[] counted = {1, 1, 1, 2, 3};
+        int[] arrived = {1, 1, 2, 3, 4};
         for (int i = 0; i < events.length; i++) {
-            String event = events[i];
-            int expected = counted[i];
-            AdEventDispatcher.getInstance().dispatchAdEvent(ad, event);
-            assertTrue(await(() -> sentActions().containsKey("ad-1") && sentActions().get("ad-1").getActionCount(event) == expected));
+            int expected = arrived[i];
+            AdEventDispatcher.getInstance().dispatchAdEvent(ad, events[i]);
+            assertTrue(await(() -> measured().size() == expected));
         }
+        // Two sends of the same action at once: only one goes out.
+        AdEventDispatcher.getInstance().dispatchAdEvent(ad, "view_firstquarter");
+        AdEventDispatcher.getInstance().dispatchAdEvent(ad, "view_firstquarter");
+        assertTrue(await(() -> measured().contains("view_firstquarter")));
         Thread.sleep(300);
-        assertEquals(List.of("view", "click", "click", "click"), measured());
+        assertEquals(List.of("view", "click", "click", "click", "view_firstquarter"), measured());
 
         Loopback.routeNowhere(Measurement.HOST);
         AdEventDispatcher.getInstance().dispatchAdEvent(ad, "view_midway");
