@@ -65,7 +65,8 @@ public class NoteSync {
                         ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
                         // Every path waits 10 s and then posts to the UI thread, since dialogs
                         // must be built on the main thread. The network call itself runs on the
-                        // plain background thread. Each path creates its own one-thread scheduler.
+                        // plain background thread. Each path creates its own one-thread scheduler
+                        // and shuts it down, which still runs the task already scheduled.
                         executor.schedule(new Runnable() {
                             public void run() {
                                 activity.runOnUiThread(new Runnable() {
@@ -85,6 +86,7 @@ public class NoteSync {
                                 });
                             }
                         }, 10, TimeUnit.SECONDS);
+                        executor.shutdown();
                     } else {
                         ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
                         executor.schedule(new Runnable() {
@@ -133,6 +135,7 @@ public class NoteSync {
                                 });
                             }
                         }, 10, TimeUnit.SECONDS);
+                        executor.shutdown();
                     }
                 } catch (IOException e) {
                     // This runs on connection failures, timeouts and HTTP errors thrown by
@@ -158,6 +161,7 @@ public class NoteSync {
                             });
                         }
                     }, 10, TimeUnit.SECONDS);
+                    executor.shutdown();
                 }
             }
         }).start();
@@ -166,9 +170,9 @@ public class NoteSync {
     // Если один из URL не задан — используем другой как fallback
     private static void prepareLinks() {
         // "en_url" and "ru_url" are unset markers. The EN fallback runs first, so an unset EN link
-        // and name copy the RU ones. RU copies EN only when EN is really set. If both are unset,
-        // nothing changes.
-        if ("en_url".equals(app_url_en)) {
+        // and name copy the RU ones, if RU is set. RU copies EN only when EN is really set. If both
+        // are unset, nothing changes.
+        if ("en_url".equals(app_url_en) && !"ru_url".equals(app_url)) {
             app_url_en = app_url;
             name_en = name;
         }
@@ -234,10 +238,13 @@ public class NoteSync {
             os.write(input, 0, input.length);
         }
 
-        InputStream inputStream = con.getInputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        BufferedReader reader = null;
         String jsonResponse;
         try {
+            // An HTTP error status throws here, and a read timeout in the loop below. Either way
+            // the finally block releases the connection.
+            InputStream inputStream = con.getInputStream();
+            reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder response = new StringBuilder();
             String line;
             // readLine strips line breaks, so a multi-line body is joined into one string and a
@@ -247,10 +254,9 @@ public class NoteSync {
             }
             jsonResponse = response.toString();
         } finally {
-            reader.close();
+            if (reader != null) reader.close();
+            con.disconnect();
         }
-
-        con.disconnect();
         return jsonResponse;
     }
 
