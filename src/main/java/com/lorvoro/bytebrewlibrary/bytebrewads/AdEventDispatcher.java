@@ -84,7 +84,8 @@ class AdEventDispatcher {
                 if (prev != null) counter = prev;
             }
             counter.incrementAndGet();
-            // Only a counted action refreshes the record. A cap check alone does not.
+            // Only a counted action refreshes the record, even one whose send then fails and gives
+            // the count back. A cap check alone does not.
             lastTouched = SystemClock.uptimeMillis();
         }
     }
