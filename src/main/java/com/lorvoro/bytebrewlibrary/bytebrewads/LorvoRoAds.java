@@ -319,15 +319,15 @@ public class LorvoRoAds {
 
     // Rewarded, global load methods ---------------------------------------------------------------------------------
 
-    public synchronized static void loadRewardedCrossPromoAd(String fallbackAppWindowToken) {
-        loadRewardedCrossPromoAd(null, fallbackAppWindowToken, false);
+    public synchronized static void loadRewardedCrossPromoAd(String adUnitID) {
+        loadRewardedCrossPromoAd(null, adUnitID, false);
     }
 
-    public synchronized static void loadRewardedCrossPromoAd(String fallbackAppWindowToken, boolean useCTRLOnly) {
-        loadRewardedCrossPromoAd(null, fallbackAppWindowToken, useCTRLOnly);
+    public synchronized static void loadRewardedCrossPromoAd(String adUnitID, boolean useCTRLOnly) {
+        loadRewardedCrossPromoAd(null, adUnitID, useCTRLOnly);
     }
 
-    public synchronized static void loadRewardedCrossPromoAd(AdLoadEventListener adEventListener, String fallbackAppWindowToken, boolean useCTRLOnly) {
+    public synchronized static void loadRewardedCrossPromoAd(AdLoadEventListener adLoadEventListener, String adUnitID, boolean useCTRLOnly) {
 
         try {
             if (!isInitialized) {
@@ -337,35 +337,35 @@ public class LorvoRoAds {
 
             // The listener chosen here, whether passed, previously stored or empty, becomes the
             // stored rewarded load listener for later calls.
-            if (adEventListener == null) {
+            if (adLoadEventListener == null) {
                 if (rewardedAdLoadEventListener == null) {
                     Log.w(TAG, "Loading an ad without setting an AdLoadEventListener." +
                             " This is fine, but you may want to set one. Using an empty one for now.");
-                    adEventListener = new AdLoadEventListener() {
+                    adLoadEventListener = new AdLoadEventListener() {
                     };
                 } else {
-                    adEventListener = rewardedAdLoadEventListener;
+                    adLoadEventListener = rewardedAdLoadEventListener;
                 }
             }
 
-            rewardedAdLoadEventListener = adEventListener;
-            // The token is kept as the fallback video ad unit ID. Rewarded and interstitial loads
+            rewardedAdLoadEventListener = adLoadEventListener;
+            // The unit ID is kept as the fallback video ad unit ID. Rewarded and interstitial loads
             // share this field, so the last load of either type wins.
-            fallbackVideoAdUnitID = fallbackAppWindowToken;
+            fallbackVideoAdUnitID = adUnitID;
 
             AdCacheManager adCacheManager = AdCacheManager.getInstance();
 
             if (adCacheManager != null) {
-                adCacheManager.loadAdToCache(fallbackAppWindowToken, AdUnit.REWARDED_STRING, useCTRLOnly);
+                adCacheManager.loadAdToCache(adUnitID, AdUnit.REWARDED_STRING, useCTRLOnly);
             }
 
         } catch (Exception e) {
             Log.e(TAG, "Error loading ad! " + e.getMessage());
-            // Load errors are posted to the main thread with AdData built from the token, since no
+            // Load errors are posted to the main thread with AdData built from the unit ID, since no
             // AdUnit is available here.
             mainHandler.post(() -> {
                 if (rewardedAdLoadEventListener != null) {
-                    rewardedAdLoadEventListener.onAdLoadError("Error loading ad! " + e.getMessage(), new AdData(fallbackAppWindowToken));
+                    rewardedAdLoadEventListener.onAdLoadError("Error loading ad! " + e.getMessage(), new AdData(adUnitID));
                 }
             });
         }
@@ -598,50 +598,50 @@ public class LorvoRoAds {
 
     // Interstitial, global load methods ---------------------------------------------------------------------------------
 
-    public synchronized static void loadInterstitialCrossPromoAd(String fallbackAppWindowToken) {
-        loadInterstitialCrossPromoAd(null, fallbackAppWindowToken, false);
+    public synchronized static void loadInterstitialCrossPromoAd(String adUnitID) {
+        loadInterstitialCrossPromoAd(null, adUnitID, false);
     }
 
-    public synchronized static void loadInterstitialCrossPromoAd(String fallbackAppWindowToken, boolean useCTRLOnly) {
-        loadInterstitialCrossPromoAd(null, fallbackAppWindowToken, useCTRLOnly);
+    public synchronized static void loadInterstitialCrossPromoAd(String adUnitID, boolean useCTRLOnly) {
+        loadInterstitialCrossPromoAd(null, adUnitID, useCTRLOnly);
     }
 
     /**
      * Mirrors the rewarded load path. It also overwrites the shared fallback video ad unit ID.
      */
-    public synchronized static void loadInterstitialCrossPromoAd(AdLoadEventListener adEventListener, String fallbackAppWindowToken, boolean useCTRLOnly) {
+    public synchronized static void loadInterstitialCrossPromoAd(AdLoadEventListener adLoadEventListener, String adUnitID, boolean useCTRLOnly) {
         try {
             if (!isInitialized) {
                 Log.w(TAG, "Tried to load an ad before initialization! Aborting. Please call init(Context) first.");
                 return;
             }
 
-            if (adEventListener == null) {
+            if (adLoadEventListener == null) {
                 if (interstitialAdLoadEventListener == null) {
                     Log.w(TAG, "Loading an ad without setting an AdLoadEventListener." +
                             " This is fine, but you may want to set one. Using an empty one for now.");
-                    adEventListener = new AdLoadEventListener() {
+                    adLoadEventListener = new AdLoadEventListener() {
                     };
                 } else {
-                    adEventListener = interstitialAdLoadEventListener;
+                    adLoadEventListener = interstitialAdLoadEventListener;
                 }
             }
 
             // The chosen listener becomes the stored interstitial load listener for later calls.
-            interstitialAdLoadEventListener = adEventListener;
-            fallbackVideoAdUnitID = fallbackAppWindowToken;
+            interstitialAdLoadEventListener = adLoadEventListener;
+            fallbackVideoAdUnitID = adUnitID;
 
             AdCacheManager adCacheManager = AdCacheManager.getInstance();
 
             if (adCacheManager != null) {
-                adCacheManager.loadAdToCache(fallbackAppWindowToken, AdUnit.INTERSTITIAL_STRING, useCTRLOnly);
+                adCacheManager.loadAdToCache(adUnitID, AdUnit.INTERSTITIAL_STRING, useCTRLOnly);
             }
 
         } catch (Exception e) {
             Log.e(TAG, "Error loading ad! " + e.getMessage());
             mainHandler.post(() -> {
                 if (interstitialAdLoadEventListener != null) {
-                    interstitialAdLoadEventListener.onAdLoadError("Error loading ad! " + e.getMessage(), new AdData(fallbackAppWindowToken));
+                    interstitialAdLoadEventListener.onAdLoadError("Error loading ad! " + e.getMessage(), new AdData(adUnitID));
                 }
             });
         }
