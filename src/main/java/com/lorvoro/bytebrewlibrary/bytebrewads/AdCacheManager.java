@@ -105,29 +105,29 @@ class AdCacheManager {
         return instance;
     }
 
-    // Helper method to check if an ad unit with the specified ID and reward flag exists in the cache
+    // Helper method to check if an ad unit with the specified ID and CTRL-only flag exists in the cache
     public boolean hasAdUnit(String adUnitId){ return this.hasAdUnit(adUnitId, false); }
-    public boolean hasAdUnit(String adUnitId, boolean isRewardedAd) {
-        // Rewarded and non-rewarded units with the same ID are separate cache entries.
-        synchronized (lock){ return adUnits.containsKey(AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd)); }
+    public boolean hasAdUnit(String adUnitId, boolean isCTRLOnly) {
+        // CTRL-only and other units with the same ID are separate cache entries.
+        synchronized (lock){ return adUnits.containsKey(AdUnit.getCacheKeyStatic(adUnitId, isCTRLOnly)); }
     }
 
     // Retrieves an ad unit from the cache by its ad unit ID. Note that this doesn't remove or alter its state
     public AdUnit getAdUnit(String adUnitId) { return this.getAdUnit(adUnitId, false); }
-    public AdUnit getAdUnit(String adUnitId, boolean isRewardedAd) {
+    public AdUnit getAdUnit(String adUnitId, boolean isCTRLOnly) {
         synchronized (lock){
             if (adUnits.isEmpty()) return null;
-            return this.adUnits.get(AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd));
+            return this.adUnits.get(AdUnit.getCacheKeyStatic(adUnitId, isCTRLOnly));
         }
     }
 
     // Retrieves an ad unit from the cache by its ad unit ID and removes it from the cache, freeing up mem
     public AdUnit consumeAdUnit(String adUnitId){ return this.consumeAdUnit(adUnitId, false); }
-    public AdUnit consumeAdUnit(String adUnitId, boolean isRewardedAd) {
+    public AdUnit consumeAdUnit(String adUnitId, boolean isCTRLOnly) {
         synchronized (lock) {
             if (adUnits.isEmpty()) return null;
             // After removal, the next loadAdToCache for this key starts a new fetch.
-            return this.adUnits.remove(AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd));
+            return this.adUnits.remove(AdUnit.getCacheKeyStatic(adUnitId, isCTRLOnly));
         }
     }
 
@@ -136,16 +136,16 @@ class AdCacheManager {
      * If not, attempts to download an ad and caches it.
      * @param adUnitId Identifier for the specific ad placement
      * @param adType Type of advertisement
-     * @param isRewardedAd Whether the ad unit is a rewarded ad
+     * @param isCTRLOnly Whether the ad unit is CTRL-only
      */
-    public void loadAdToCache(String adUnitId, String adType, boolean isRewardedAd) {
+    public void loadAdToCache(String adUnitId, String adType, boolean isCTRLOnly) {
         // Validate input parameters
         if (adUnitId == null || adUnitId.isEmpty() || adType == null || adType.isEmpty()){
             Log.e(TAG, "Attempted to load an ad without an Ad Unit ID or Ad Type. Aborting.");
             return;
         }
         // Get ad unit and valid it
-        AdUnit existing = this.getAdUnit(adUnitId, isRewardedAd);
+        AdUnit existing = this.getAdUnit(adUnitId, isCTRLOnly);
         // A cached unit is reported through onAdLoaded again on every call, without fetching.
         if (existing != null) {
             mainHandler.post(() -> {
@@ -156,14 +156,14 @@ class AdCacheManager {
         }
 
         // If here, we must start preloading, if not in progress now
-        if (isRequestInFlight(AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd))) return;
-        preloadAdsIfNeeded(adUnitId, adType, isRewardedAd);
+        if (isRequestInFlight(AdUnit.getCacheKeyStatic(adUnitId, isCTRLOnly))) return;
+        preloadAdsIfNeeded(adUnitId, adType, isCTRLOnly);
     }
 
-    private void preloadAdsIfNeeded(String adUnitId, String adType, boolean isRewardedAd) {
-        String cacheKey = AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd);
+    private void preloadAdsIfNeeded(String adUnitId, String adType, boolean isCTRLOnly) {
+        String cacheKey = AdUnit.getCacheKeyStatic(adUnitId, isCTRLOnly);
         if (isRequestInFlight(cacheKey)) return;  // someone else already started this fetch
-        if (hasAdUnit(adUnitId, isRewardedAd)) return; // we hve unit in cache and ready for consumption
+        if (hasAdUnit(adUnitId, isCTRLOnly)) return; // we have unit in cache and ready for consumption
 
         // mark in-flight before submitting to avoid race where executor starts before mark; a
         // caller that finds it already marked leaves the fetch to the one that marked it
@@ -187,10 +187,10 @@ class AdCacheManager {
         try {
             currentExec.submit(() -> {
                 try {
-                    JSONObject adRequestBody = AdsGlue.getCrossPromoAdRequestBody(adUnitId, adType, this.currentOrientation, isRewardedAd);
+                    JSONObject adRequestBody = AdsGlue.getCrossPromoAdRequestBody(adUnitId, adType, this.currentOrientation, isCTRLOnly);
                     // Returning here still reaches the finally block, which clears the in-flight
                     // mark.
-                    if (Thread.currentThread().isInterrupted() || hasAdUnit(adUnitId, isRewardedAd)) return; // Check if the job or current thread has been cancelled
+                    if (Thread.currentThread().isInterrupted() || hasAdUnit(adUnitId, isCTRLOnly)) return; // Check if the job or current thread has been cancelled
 
                     // Fetch ad unit
                     AdUnit adUnit = adDownloader.fetchAndCacheAdUnit(this.currentOrientation, adRequestBody);
@@ -208,9 +208,9 @@ class AdCacheManager {
                     } else if (!hadSafeExit) {
                         Log.e(TAG, "Error loading ad! Failed to load and cache ad unit.");
                         mainHandler.post(() -> {
-                            // A new unit carries the ID, type and reward flag, so the listener can
+                            // A new unit carries the ID, type and CTRL-only flag, so the listener can
                             // be looked up without a fetched unit.
-                            AdUnit failedUnit = new AdUnit(adUnitId, adType, isRewardedAd);
+                            AdUnit failedUnit = new AdUnit(adUnitId, adType, isCTRLOnly);
                             AdLoadEventListener al = LorvoRoAds.getAppropriateAdLoadEventListener(failedUnit);
                             if (al != null) al.onAdLoadError("Error loading ad! Failed to load and cache ad unit.", new AdData(failedUnit));
                         });
@@ -218,7 +218,7 @@ class AdCacheManager {
                 } catch (Exception e) {
                     Log.e(TAG, "Error loading ad! Ad loading execution failure.", e);
                     mainHandler.post(() -> {
-                        AdUnit failedUnit = new AdUnit(adUnitId, adType, isRewardedAd);
+                        AdUnit failedUnit = new AdUnit(adUnitId, adType, isCTRLOnly);
                         AdLoadEventListener al = LorvoRoAds.getAppropriateAdLoadEventListener(failedUnit);
                         if (al != null) al.onAdLoadError("Error loading ad! Ad loading execution failure.", new AdData(failedUnit));
                     });
