@@ -136,8 +136,7 @@ class AdDownloader {
             // The unit ID comes from the request payload, not from the response.
             String adUnitId = payloadJSONObject.optString("ad_unitid", "");
             String mediaUrl = adData.optString("media_url", "");
-            // The response's "platform" field fills AdUnit's platform argument.
-            String sdkKey = adData.optString("platform", "");
+            String platform = adData.optString("platform", "");
             String adBBAppId = adData.optString("bb_appid", "");
             String appName = adData.optString("app_name", "");
             String appIcon = adData.optString("app_icon", "");
@@ -163,7 +162,7 @@ class AdDownloader {
             }
 
             Log.d(TAG, "Successfully fetched ad unit " + adId + " for orientation: " + orientation);
-            return new AdUnit(adId, adUnitId, mediaUrl, sdkKey, adBBAppId, appName, appIcon, appStore, bundle, timestamp, appSubtitle, cta, orientation, adUnitType, isCTRLOnly, adTemplate);
+            return new AdUnit(adId, adUnitId, mediaUrl, platform, adBBAppId, appName, appIcon, appStore, bundle, timestamp, appSubtitle, cta, orientation, adUnitType, isCTRLOnly, adTemplate);
 
         } catch (Exception e) {
             Log.e(TAG, "Error fetching and caching ad unit", e);
