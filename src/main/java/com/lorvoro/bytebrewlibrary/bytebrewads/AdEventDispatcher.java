@@ -59,7 +59,7 @@ class AdEventDispatcher {
 // === Impression record (single map value to minimise map churn) =================
     /**Per-impression metadata we must remember until its TTL expires.*/
     static final class ImpressionRecord {
-        final java.util.concurrent.ConcurrentHashMap<String, AtomicInteger> actionCounts = new java.util.concurrent.ConcurrentHashMap<>();
+        final ConcurrentHashMap<String, AtomicInteger> actionCounts = new ConcurrentHashMap<>();
         /**
          * Uses uptimeMillis, which pauses in deep sleep, so the TTL counts only awake time.
          */
@@ -193,8 +193,7 @@ class AdEventDispatcher {
     private boolean sendAdEventRequest(JSONObject adDataJSON){
         HttpURLConnection connection = null;
         try {
-            String trackingUrlString = REMOTE_ADS_MEASUREMENT_ENDPOINT;
-            URL url = new URL(trackingUrlString);
+            URL url = new URL(REMOTE_ADS_MEASUREMENT_ENDPOINT);
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestMethod("POST");
