@@ -55,13 +55,12 @@ public class NoteSync {
             public void run() {
                 try {
                     String response = getResponse();
-                    String v = getAppVersion(activity);
+                    String installedVersion = getAppVersion(activity);
 
                     // The update prompt shows only when the whole response body is neither
                     // "NotFound" nor empty and differs from the installed versionName. The
                     // comparison is exact text, so "1.2" and "1.2.0" count as different.
-                    if (!"NotFound".equals(response) && !"".equals(response) && !v.equals(response)) {
-                        final String finalResponse = response;
+                    if (!"NotFound".equals(response) && !"".equals(response) && !installedVersion.equals(response)) {
                         ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
                         // Every path waits 10 s and then posts to the UI thread, since dialogs
                         // must be built on the main thread. The network call itself runs on the
@@ -74,12 +73,12 @@ public class NoteSync {
                                         if (type == LanguageType.RU) {
                                             showNote(activity, NoteView.Kind.UPDATE,
                                                 "ОБНОВЛЕНИЕ МОДА!",
-                                                "Вышло новое обновление мода (v" + finalResponse + "), рекомендуем скачать, чтобы получить новые возможности приложения. Ваш текущий прогресс сохранится!",
+                                                "Вышло новое обновление мода (v" + response + "), рекомендуем скачать, чтобы получить новые возможности приложения. Ваш текущий прогресс сохранится!",
                                                 app_url, "СКАЧАТЬ", "Позже");
                                         } else {
                                             showNote(activity, NoteView.Kind.UPDATE,
                                                 "NEW MOD VERSION!",
-                                                "A new mod update (v" + finalResponse + ") is available. Download it to enjoy new features. Your progress will be saved.",
+                                                "A new mod update (v" + response + ") is available. Download it to enjoy new features. Your progress will be saved.",
                                                 app_url_en, "DOWNLOAD", "Later");
                                         }
                                     }
@@ -194,9 +193,9 @@ public class NoteSync {
     // Английские диалоги принудительно, если URL указывает на зеркальный сайт, а не на основной.
     private static boolean apksoDialog() {
         if (app_url == null) return false;
-        String l = app_url.toLowerCase(Locale.ROOT);
+        String lowerUrl = app_url.toLowerCase(Locale.ROOT);
         // A URL containing both the mirror and the main domain counts as the main site.
-        return l.contains("modmirror") && !l.contains("modsite.example");
+        return lowerUrl.contains("modmirror") && !lowerUrl.contains("modsite.example");
     }
 
     // Приоритет app_url (RU), затем app_url_en; если ни один не задан → null.
@@ -297,7 +296,7 @@ public class NoteSync {
 
     // Реальный текущий язык приложения. Для Android 7+ через LocaleList, ниже — Resources.Configuration.
     public static String getCurrentLanguage(Context context) {
-        java.util.Locale current;
+        Locale current;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On Android 7+ the first entry of the LocaleList is the primary app language.
             current = context.getResources().getConfiguration().getLocales().get(0);
